@@ -51,6 +51,14 @@ public class DropListTest extends ServerTestBase {
         activity.getSharedPreferences(Constants.getPrefsName(), 0).edit().putString(key, activity.createJSONFromDropTakara(boxes)).commit();
     }
 
+    // The launcher with these boxes stored and its drop list open
+    static MapsActivity startWithBoxes(List<DropTakara> boxes) {
+        MapsActivity activity = startMaps(35.0, 139.0);
+        store(activity, "dropTakarasv1", boxes);
+        activity.loadDropList();
+        return activity;
+    }
+
     // A box's row once the server's balances arrived
     static View loadedRow(MapsActivity activity, int position) throws Exception {
         View row = row(activity, position);
@@ -89,13 +97,11 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void boxLimitAndDailyDropLimitShowTheirAlerts() {
-        MapsActivity activity = startMaps(35.0, 139.0);
         List<DropTakara> boxes = new ArrayList<DropTakara>();
         for (int i = 0; i < 6; i++) {
             boxes.add(box("bitcoin"));
         }
-        store(activity, "dropTakarasv1", boxes);
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(boxes);
         row(activity, 7).findViewById(R.id.bitcoin_takara).performClick();
         assertEquals(activity.getString(R.string.add_takara_limit), alertMessage());
         assertEquals(6, stored(activity).size());
@@ -113,16 +119,11 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void rowsShowEachBalanceState() throws Exception {
-        MapsActivity activity = startMaps(35.0, 139.0);
-        List<DropTakara> boxes = new ArrayList<DropTakara>();
-        for (String type : new String[]{"bitcoin", "bitcoin", "bitcoin", "token"}) {
-            boxes.add(box(type));
-        }
-        store(activity, "dropTakarasv1", boxes);
+        List<DropTakara> boxes = List.of(box("bitcoin"), box("bitcoin"), box("bitcoin"), box("token"));
         call("/charge", "wallet_address=" + boxes.get(1).wallet_address + "&btc_balance=0.2");
         call("/charge", "wallet_address=" + boxes.get(2).wallet_address + "&btc_unconfirmed_balance=0.0005");
         call("/charge", "wallet_address=" + boxes.get(3).wallet_address + "&btc_balance=0.001&token_balance=100&token=XCP");
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(boxes);
 
         View uncharged = loadedRow(activity, 1);
         assertEquals("Please charge at least 100 bits (0.0001 BTC)", text(uncharged, R.id.takara_drop_title_1));
@@ -148,11 +149,9 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void aChargedBoxDropsAndStandsOnTheMap() throws Exception {
-        MapsActivity activity = startMaps(35.0, 139.0);
         DropTakara box = box("bitcoin");
-        store(activity, "dropTakarasv1", List.of(box));
         call("/charge", "wallet_address=" + box.wallet_address + "&btc_balance=0.002");
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(List.of(box));
 
         loadedRow(activity, 1).findViewById(R.id.takara_drop_button).performClick();
         assertEquals(View.GONE, dropList(activity).getVisibility());
@@ -170,10 +169,8 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void chargeShowsTheAddressAsAQRCode() throws Exception {
-        MapsActivity activity = startMaps(35.0, 139.0);
         DropTakara box = box("bitcoin");
-        store(activity, "dropTakarasv1", List.of(box));
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(List.of(box));
 
         loadedRow(activity, 1).findViewById(R.id.charge_button).performClick();
         assertEquals(box.wallet_address, alertMessage());
@@ -183,10 +180,8 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void optionsShowCopyAndExploreTheKey() throws Exception {
-        MapsActivity activity = startMaps(35.0, 139.0);
         DropTakara box = box("bitcoin");
-        store(activity, "dropTakarasv1", List.of(box));
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(List.of(box));
         View row = loadedRow(activity, 1);
 
         row.findViewById(R.id.options_button).performClick();
@@ -207,10 +202,8 @@ public class DropListTest extends ServerTestBase {
 
     @Test
     public void deleteRemovesTheBox() throws Exception {
-        MapsActivity activity = startMaps(35.0, 139.0);
         DropTakara kept = box("bitcoin");
-        store(activity, "dropTakarasv1", List.of(box("token"), kept));
-        activity.loadDropList();
+        MapsActivity activity = startWithBoxes(List.of(box("token"), kept));
 
         loadedRow(activity, 1).findViewById(R.id.delete_button).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);

@@ -20,7 +20,7 @@ public class MapsActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void searchingATokenListsOnlyItsTakaras() throws Exception {
+    public void searchingOrPickingATokenListsOnlyItsTakaras() throws Exception {
         dropOnServer("XCP", 5, 35.0, 139.0);
         dropOnServer("PEPECASH", 7, 35.0003, 139.0);
         final MapsActivity activity = startMaps(35.0, 139.0);
@@ -32,6 +32,10 @@ public class MapsActivityTest extends ServerTestBase {
         waitFor(() -> rows(activity) == 1);
         assertEquals("PEPECASH", activity.takara_type);
         assertEquals("7.0 PEPECASH, 33 m away", takaraList(activity).getAdapter().getItem(0));
+
+        ((ListView) activity.findViewById(R.id.featured_list)).performItemClick(null, 4, 0);
+        waitFor(() -> "5.0 XCP, 0 m away".equals(takaraList(activity).getAdapter().getItem(0)));
+        assertEquals(1, rows(activity));
     }
 
     @Test
