@@ -40,6 +40,7 @@ public class PushAndKeysTest {
     @Test
     public void launcherLoadsTheKeyPageAndAsksItForAKey() {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.no_location), ServerTestBase.alertMessage());
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(View.GONE, web.getVisibility());
