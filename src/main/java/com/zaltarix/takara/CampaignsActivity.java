@@ -34,6 +34,7 @@ public class CampaignsActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     Log.e("TAG", "campaigns error " + response);
+                    MapsActivity.showAlert(CampaignsActivity.this, getString(R.string.server_error));
                 }
                 campaignList.setAdapter(new CampaignsAdaptor(CampaignsActivity.this, campaigns, CampaignsActivity.this));
             }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,8 @@ public class CampaignsAdaptor extends ArrayAdapter<JSONObject> {
                         intent.putExtra("regMSG", currentCamp.getString("url_msg"));
                         intent.putExtra("regSIG", currentCamp.getString("url_sig"));
                     } catch (JSONException ex) {
-
+                        Log.e("TAG", "campaign link error " + ex);
+                        return;
                     }
                     campsAct.startActivity(intent);
                 }

@@ -22,6 +22,10 @@ public class Crypty {
         {
             RNCryptorNative.decryptAsync(theString, theKey, new RNCryptorNative.RNCryptorNativeCallback() {
                 public void done(String data, Exception error) {
+                    if (error != null) {
+                        Log.e("TAG", "errordecr " + error);
+                        return;
+                    }
                     Constants.mapsAct.continueMapsLoad1(data);
                 }
             });
@@ -38,6 +42,10 @@ public class Crypty {
             RNCryptorNative.decryptAsync(theString, theKey, new RNCryptorNative.RNCryptorNativeCallback() {
                 public void done(String data, Exception error) {
 
+                    if (error != null) {
+                        Log.e("TAG", "errordecr " + error);
+                        return;
+                    }
                     Constants.mapsAct.distanceThresholdFunc(data);
                 }
             });
@@ -55,6 +63,10 @@ public class Crypty {
         {
             RNCryptorNative.decryptAsync(theString, theKey, new RNCryptorNative.RNCryptorNativeCallback() {
                 public void done(String data, Exception error) {
+                    if (error != null) {
+                        Log.e("TAG", "errordecr " + error);
+                        return;
+                    }
                     Constants.mapsAct.askFunc(data);
                 }
             });

@@ -296,7 +296,7 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
 			
 			takaraLabel3.setText(mapsAct.getString(R.string.loading));
 			
-			RequestQueue queue = Volley.newRequestQueue(mapsAct);
+			RequestQueue queue = MapsActivity.queue(mapsAct);
 			
 			String url = Constants.getDomainURL() + "/getTakaraBlockchainInfo?wallet_address=" + currentDropTakara.wallet_address;
 			Log.e("TAG", "takaraurl" + url);
@@ -503,6 +503,10 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e("TAG", "load drop token error");
+                    spinner.setVisibility(View.GONE);
+                    takaraLabel3.setText(mapsAct.getString(R.string.server_error));
+                    chargeButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                     
                 }
             }) {
@@ -534,7 +538,7 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    throw error;
 
                 }
             });

@@ -56,7 +56,7 @@ public class GenerateWallet {
                                 if (reader.peek() == JsonToken.STRING) {
                                     String msg = reader.nextString();
                                     if (msg != null) {
-                                        Log.d("LogName", msg);
+                                        Log.d("LogName", "new private key made");
                                     }
                                 }
                             }
@@ -74,7 +74,7 @@ public class GenerateWallet {
                 view.evaluateJavascript("createNewPrivateKey()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
-                        Log.d("LogName", value);
+                        Log.d("LogName", "new private key made");
                     }
                 });
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -65,6 +66,7 @@ public class MapsActivity extends Activity {
     private Location location;
     private DropTakara droppingTakara;
     private String droppingEnc1;
+    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,12 +126,21 @@ public class MapsActivity extends Activity {
         loadFromSearch();
     }
 
-    // A Volley request to the server, with its Basic-auth header
-    static void request(Context context, int method, String path, final Map<String, String> params, Response.Listener<String> listener) {
+    // The app's one request queue, started at its first request
+    static RequestQueue queue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    // A Volley request to the server, with its Basic-auth header; a failure shows an alert
+    static void request(final Activity activity, int method, String path, final Map<String, String> params, Response.Listener<String> listener) {
         StringRequest stringRequest = new StringRequest(method, Constants.getDomainURL() + path, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", "request error " + error);
+                showAlert(activity, activity.getString(R.string.server_error));
             }
         }) {
             @Override
@@ -145,7 +156,7 @@ public class MapsActivity extends Activity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        queue(activity).add(stringRequest);
     }
 
     static void showAlert(Activity activity, String message) {

@@ -2,6 +2,7 @@ package com.zaltarix.takara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,10 +13,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.jalvetro.dexguard.runtime.net.PublicKeyTrustManager;
 import com.jalvetro.dexguard.runtime.net.SimpleSSLPinningWebViewClient;
 import com.jalvetro.dexguard.runtime.net.WrongSSLCertificateListener;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -63,9 +66,13 @@ public class CampaignsTest extends ServerTestBase {
         waitFor(() -> (ADDRESS + " has claimed no takara yet.").equals(alertMessage()));
     }
 
-    static WebView pageWithCertificate(WebviewActivity activity, String certificate) throws Exception {
-        final X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+    static X509Certificate x509(String certificate) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate)));
+    }
+
+    static WebView pageWithCertificate(WebviewActivity activity, String certificate) throws Exception {
+        final X509Certificate x509 = x509(certificate);
         return new WebView(activity) {
             @Override
             public SslCertificate getCertificate() {
@@ -95,5 +102,9 @@ public class CampaignsTest extends ServerTestBase {
         WebView trusted = pageWithCertificate(activity, TRUSTED_CERT);
         client.onPageFinished(trusted, "https://campaign.test/");
         assertNull(shadowOf(trusted).getLastLoadedUrl());
+
+        // A chain that only carries the pinned certificate behind one it did not sign is refused
+        X509Certificate[] chain = {x509(UNTRUSTED_CERT), x509(TRUSTED_CERT)};
+        assertThrows(CertificateException.class, () -> new PublicKeyTrustManager(new String[]{TRUSTED_KEY}).checkServerTrusted(chain, "EC"));
     }
 }

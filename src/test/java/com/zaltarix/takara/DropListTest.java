@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 
+import com.android.volley.NetworkDispatcher;
+
 import org.bitcoinj.core.ECKey;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -198,6 +200,23 @@ public class DropListTest extends ServerTestBase {
         Intent explorer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, explorer.getAction());
         assertTrue(explorer.getDataString().endsWith(box.wallet_address));
+    }
+
+    @Test
+    public void aRefusedBalanceRequestEndsItsRowAndRowsShareOneQueue() throws Exception {
+        server.createContext("/getTakaraBlockchainInfo", exchange -> {
+            exchange.sendResponseHeaders(401, 0);
+            exchange.getResponseBody().write("refused".getBytes());
+            exchange.close();
+        });
+        MapsActivity activity = startWithBoxes(List.of(box("bitcoin")));
+
+        View row = loadedRow(activity, 1);
+        assertEquals(activity.getString(R.string.server_error), text(row, R.id.takara_drop_title_3));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
+
+        loadedRow(activity, 1);
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -50,6 +50,16 @@ public class MapsActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aFailedRequestShowsAnAlert() throws Exception {
+        server.createContext("/getDistanceThreshold", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        final MapsActivity activity = startMaps(35.0, 139.0);
+        waitFor(() -> activity.getString(R.string.server_error).equals(alertMessage()));
+    }
+
+    @Test
     public void claimNeedsALinkedAddressAndNearness() throws Exception {
         dropOnServer("XCP", 5, 35.0, 139.0);
         final MapsActivity activity = startMaps(35.01, 139.0);

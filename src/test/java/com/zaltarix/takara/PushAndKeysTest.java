@@ -1,6 +1,7 @@
 package com.zaltarix.takara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushAndKeysTest {
+public class PushAndKeysTest extends ServerTestBase {
 
     @Test
     public void pushPostsANotificationAndReachesTheIntentService() {
@@ -40,7 +40,7 @@ public class PushAndKeysTest {
     @Test
     public void launcherLoadsTheKeyPageAndAsksItForAKey() {
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        assertEquals(activity.getString(R.string.no_location), ServerTestBase.alertMessage());
+        assertEquals(activity.getString(R.string.no_location), alertMessage());
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(View.GONE, web.getVisibility());
@@ -48,6 +48,16 @@ public class PushAndKeysTest {
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/functions.html");
         assertEquals("createNewPrivateKey()", shadowOf(web).getLastEvaluatedJavascript());
+
+        // The page's keys reach their callbacks but never the log
+        String key = "9f".repeat(32);
+        shadowOf(web).getWebViewClient().onPageFinished(new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                callback.onReceiveValue("\"" + key + "\"");
+            }
+        }, "file:///android_asset/functions.html");
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(key)));
     }
 
     @Test

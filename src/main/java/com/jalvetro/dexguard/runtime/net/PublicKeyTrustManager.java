@@ -1,6 +1,7 @@
 package com.jalvetro.dexguard.runtime.net;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -9,7 +10,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * X509TrustManager that trusts a certificate chain only when one of its certificates carries one of
- * the given public keys: keys as the hex digits of their encoded form, or as their hash codes.
+ * the given public keys and each certificate before it is signed by the next: keys as the hex digits
+ * of their encoded form, or as their hash codes.
  */
 public class PublicKeyTrustManager implements X509TrustManager
 {
@@ -30,8 +32,20 @@ public class PublicKeyTrustManager implements X509TrustManager
 
     public void checkServerTrusted( X509Certificate[] chain, String authType ) throws CertificateException
     {
-        for (X509Certificate certificate : chain)
+        for (int i = 0; i < chain.length; i++)
         {
+            X509Certificate certificate = chain[i];
+            if (i > 0)
+            {
+                try
+                {
+                    chain[i - 1].verify( certificate.getPublicKey() );
+                }
+                catch (GeneralSecurityException e)
+                {
+                    throw new CertificateException( "The certificate chain is not signed in order", e );
+                }
+            }
             PublicKey publicKey = certificate.getPublicKey();
             String    hex       = new BigInteger( 1, publicKey.getEncoded() ).toString( 16 );
             for (String key : keys)
