@@ -34,19 +34,18 @@ public class PublicKeyTrustManager implements X509TrustManager
     {
         for (int i = 0; i < chain.length; i++)
         {
-            X509Certificate certificate = chain[i];
+            PublicKey publicKey = chain[i].getPublicKey();
             if (i > 0)
             {
                 try
                 {
-                    chain[i - 1].verify( certificate.getPublicKey() );
+                    chain[i - 1].verify( publicKey );
                 }
                 catch (GeneralSecurityException e)
                 {
                     throw new CertificateException( "The certificate chain is not signed in order", e );
                 }
             }
-            PublicKey publicKey = certificate.getPublicKey();
             String    hex       = new BigInteger( 1, publicKey.getEncoded() ).toString( 16 );
             for (String key : keys)
             {
