@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
@@ -352,19 +351,19 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
                                     
                                     if (currentDropTakara.takara_type.equals("bitcoin")) {
 
-                                        if (btc_balance == 0 ? btc_u_balance == 0 : false) {
+                                        if (btc_balance == 0 && btc_u_balance == 0) {
                                             takaraTypeImage.setImageResource(R.drawable.takara_box_small);
-                                            takaraBalance.setText(mapsAct.getString(R.string.please_charge_bitcoin, mapsAct.gem1Price / 100, String.format(Locale.US,"%f", mapsAct.gem1Price / (float) (100000000)).toString().replaceAll("\\.?0*$", "")));
+                                            takaraBalance.setText(mapsAct.getString(R.string.please_charge_bitcoin, mapsAct.gem1Price / 100, String.format(Locale.US,"%f", mapsAct.gem1Price / (float) 100000000).replaceAll("\\.?0*$", "")));
                                             takaraLabel3.setVisibility(View.GONE);
                                         } else {
                                         	Log.e("TAG", "test:" + satoshiValueBTCUnconf + " " +mapsAct.gem4Price);
-                                        	if (satoshiValueBTCUnconf > mapsAct.gem4Price ? true : satoshiBTCValue > mapsAct.gem4Price) {
+                                        	if (satoshiValueBTCUnconf > mapsAct.gem4Price || satoshiBTCValue > mapsAct.gem4Price) {
                                         		currentDropTakara.takaraImage = "diamond";
                                                 takaraTypeImage.setImageResource(R.drawable.diamond_pin);
-                                        	} else if (satoshiValueBTCUnconf > mapsAct.gem3Price ? true : satoshiBTCValue > mapsAct.gem3Price) {
+                                        	} else if (satoshiValueBTCUnconf > mapsAct.gem3Price || satoshiBTCValue > mapsAct.gem3Price) {
                                         		currentDropTakara.takaraImage = "emerald";
                                                 takaraTypeImage.setImageResource(R.drawable.emerald_pin);
-                                        	} else if (satoshiValueBTCUnconf > mapsAct.gem2Price ? true : satoshiBTCValue > mapsAct.gem2Price) {
+                                        	} else if (satoshiValueBTCUnconf > mapsAct.gem2Price || satoshiBTCValue > mapsAct.gem2Price) {
                                         		currentDropTakara.takaraImage = "ruby";
                                                 takaraTypeImage.setImageResource(R.drawable.ruby_pin);
                                         	} else {
@@ -421,16 +420,16 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
                                                 
                                         }
 
-                                        if (token_balance == 0 ? token_u_balance == 0 : false) {
+                                        if (token_balance == 0 && token_u_balance == 0) {
 
                                             takaraBalance.setTextSize(12);
-                                            takaraBalance.setText(mapsAct.getString(R.string.please_charge_token, mapsAct.boxPrice / 100, String.format(Locale.US,"%f", mapsAct.boxPrice / (float) (100000000)).toString().replaceAll("\\.?0*$", "")));
+                                            takaraBalance.setText(mapsAct.getString(R.string.please_charge_token, mapsAct.boxPrice / 100, String.format(Locale.US,"%f", mapsAct.boxPrice / (float) 100000000).replaceAll("\\.?0*$", "")));
                                             takaraLabel3.setVisibility(View.GONE);
                                         } else {
 
-                                            if (token_balance > 0 ? token_u_balance == 0 : false) {
+                                            if (token_balance > 0 && token_u_balance == 0) {
 
-                                                if (1E08 * tokenBTCValue >= mapsAct.boxPrice ? satoshiValueBTCUnconf == 0 : false) {
+                                                if (1E08 * tokenBTCValue >= mapsAct.boxPrice && satoshiValueBTCUnconf == 0) {
                                                     takaraBalance.setText(mapsAct.getString(R.string.takara_drop_balance_token, String.format(Locale.US, "%f", token_balance), token_name));
                                                     takaraLabel3.setText(mapsAct.getString(R.string.takara_ready_drop));
 
@@ -445,7 +444,7 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
 
                                                     if (tokenBTCValue == 0) {
 
-                                                        if (satoshiValueBTCUnconf == 0 ? true : false) {
+                                                        if (satoshiValueBTCUnconf == 0) {
                                                             takaraLabel3.setText(mapsAct.getString(R.string.charge_bitcoin_token, mapsAct.boxPrice / 100));
 
                                                         } else {
@@ -455,8 +454,8 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
                                                         }
                                                     } else {
 
-                                                        if (1E08 * tokenBTCValue >= mapsAct.boxPrice ? false : true) {
-                                                        	if (satoshiValueBTCUnconf == 0 ? true : false) {
+                                                        if (1E08 * tokenBTCValue < mapsAct.boxPrice) {
+                                                        	if (satoshiValueBTCUnconf == 0) {
 	                                                        
 	                                                        takaraLabel3.setText(String.format(Locale.US, "%.2f/%d bits", 1E06 * tokenBTCValue, mapsAct.boxPrice / 100));
 
