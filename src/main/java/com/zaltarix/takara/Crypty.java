@@ -122,8 +122,7 @@ public class Crypty {
     public static void getTakaraMapEnc(String theString,String theKey)
     {
         if (useJN()) {
-            String encStr = Crypty.encryptJN(theString,theKey,false);
-            Constants.mapsAct.getTakaraMapEnc(encStr);
+            Constants.mapsAct.getTakaraMapEnc(Crypty.encryptJN(theString, theKey, false));
         }
         else
         {
@@ -187,10 +186,9 @@ public class Crypty {
         if (base) {
 
             final JNCryptor cryptor = new AES256JNCryptor();
-            byte[] plaintext = Base64.decode(theString, Base64.DEFAULT);
-            String password = theKey;
+            byte[] ciphertext = Base64.decode(theString, Base64.DEFAULT);
             try {
-                return new String(cryptor.decryptData(plaintext, password.toCharArray()));
+                return new String(cryptor.decryptData(ciphertext, theKey.toCharArray()));
             } catch (CryptorException e) {
 
                 Log.e("TAG", "errordecr "+e.toString());
@@ -200,11 +198,10 @@ public class Crypty {
         {
             final JNCryptor cryptor = new AES256JNCryptor();
             try {
-                byte[] plaintext = theString.getBytes("UTF-8");
-                String password = theKey;
+                byte[] ciphertext = theString.getBytes("UTF-8");
 
                 try {
-                    return new String(cryptor.decryptData(plaintext, password.toCharArray()),"UTF-8");
+                    return new String(cryptor.decryptData(ciphertext, theKey.toCharArray()),"UTF-8");
                 } catch (CryptorException e) {
 
                     Log.e("TAG", "errordecr "+e.toString());
@@ -221,10 +218,9 @@ public class Crypty {
         if(base) {
             final JNCryptor cryptor = new AES256JNCryptor();
             byte[] plaintext = Base64.decode(theString, Base64.DEFAULT);
-            String password = theKey;
 
             try {
-                return Base64.encodeToString(cryptor.encryptData(plaintext, password.toCharArray()), Base64.DEFAULT);
+                return Base64.encodeToString(cryptor.encryptData(plaintext, theKey.toCharArray()), Base64.DEFAULT);
             } catch (CryptorException e) {
 
                 Log.e("TAG", "errorenc "+e.toString());
@@ -234,10 +230,9 @@ public class Crypty {
         {
             final JNCryptor cryptor = new AES256JNCryptor();
             byte[] plaintext = theString.getBytes();
-            String password = theKey;
 
             try {
-                return Base64.encodeToString(cryptor.encryptData(plaintext, password.toCharArray()), Base64.DEFAULT);
+                return Base64.encodeToString(cryptor.encryptData(plaintext, theKey.toCharArray()), Base64.DEFAULT);
             } catch (CryptorException e) {
                 Log.e("TAG", "errorenc "+e.toString());
             }
