@@ -21,7 +21,6 @@ public class BroadcastListenerService extends GcmReceiver  {
 
         // Build notification
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(R.drawable.takara_box_small).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle("Dsaf").setContentText("SADfasd").setTicker("DSAfsad").setVibrate(new long[] {100, 250, 100, 250, 100, 250}).setPriority(Notification.PRIORITY_MAX);
-        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle().setBigContentTitle("adsf");
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(0, nBuilder.build());
 
