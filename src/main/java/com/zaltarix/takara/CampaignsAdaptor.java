@@ -37,7 +37,6 @@ public class CampaignsAdaptor extends ArrayAdapter<JSONObject> {
         this.context = context;
         this.values = values;
         campsAct = campAct;
-        settingsAct = settingsAct;
     }
 
 
@@ -60,7 +59,7 @@ public class CampaignsAdaptor extends ArrayAdapter<JSONObject> {
                     try {
                         campaignImage.setImageBitmap(result);
                     }
-                    catch (Exception e_2)
+                    catch (Exception ignored)
                     {
 
                     }
