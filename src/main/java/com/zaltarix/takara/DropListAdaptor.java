@@ -511,16 +511,16 @@ public class DropListAdaptor extends ArrayAdapter<DropTakara> {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String>  params = new HashMap<String, String>();
+                    Map<String, String>  headers = new HashMap<String, String>();
 
                     String auth = "Basic "
                             + Base64.encodeToString(mapsAct.credents.getBytes(),
                             Base64.NO_WRAP);
-                    params.put("Content-Type",
+                    headers.put("Content-Type",
                             "application/x-www-form-urlencoded");
-                    params.put("Authorization", auth);
+                    headers.put("Authorization", auth);
 
-                    return params;
+                    return headers;
                 }
             };
             	
